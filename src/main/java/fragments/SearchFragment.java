@@ -93,8 +93,8 @@ public class SearchFragment extends Fragment {
 
 
         resultsRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_main_search);
-        resultsLayoutManager = new ORPlayerSpeedyLinearLayoutManager(t(), RecyclerView.VERTICAL, false);
-        resultsLayoutManager.C2(false);
+        resultsLayoutManager = new ORPlayerSpeedyLinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
+        resultsLayoutManager.setStackFromEnd(false);
         resultsRecycler.setLayoutManager(resultsLayoutManager);
         resultsRecycler.setFocusable(false);
         resultsRecycler.setNestedScrollingEnabled(false);
@@ -114,8 +114,8 @@ public class SearchFragment extends Fragment {
         progressLayout = (LinearLayout) rootView.findViewById(R.id.layout_progress);
         TextView txt_search_title = (TextView) rootView.findViewById(R.id.txt_search_title);
         TextView txt_search_desc = (TextView) rootView.findViewById(R.id.txt_search_desc);
-        prefs = t().getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
-        new LocalStore(t());
+        prefs = requireContext().getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
+        new LocalStore(requireContext());
 
         // When the XML EPG file is unusable, the EPG search button and its title and description
         // are hidden, leaving only the TV/VOD/series search.
@@ -132,12 +132,12 @@ public class SearchFragment extends Fragment {
         // From API 30 the display is read from the activity. Below that, getRealMetrics runs last
         // and overwrites what getMetrics filled, so both paths end up with the full physical size.
         if (Build.VERSION.SDK_INT >= 30) {
-            Display display = m().getDisplay();
+            Display display = requireActivity().getDisplay();
             display.getRealMetrics(displayMetrics);
         } else {
-            Display display = m().getWindowManager().getDefaultDisplay();
+            Display display = requireActivity().getWindowManager().getDefaultDisplay();
             display.getMetrics(displayMetrics);
-            m().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+            requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         }
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
@@ -148,7 +148,7 @@ public class SearchFragment extends Fragment {
         // third of the screen height. Height is always 1.5 times the width, a 2:3 poster. Example,
         // TV at 1920 px wide and 320 dpi: 1920 / 8 - 20 = 220 wide, 330 high. Phone at 1080 px
         // high and 480 dpi: 1080 / 3 - 30 = 330 wide, 495 high.
-        if (Methods.isTvBuild() || Methods.isTvDevice(t())) {
+        if (Methods.isTvBuild() || Methods.isTvDevice(requireContext())) {
             cardHeight = (int) ((screenWidth / 8 - (10 * densityScale)) * 1.5);
             cardWidth = screenWidth / 8 - (10 * densityScale);
         } else {
@@ -162,13 +162,13 @@ public class SearchFragment extends Fragment {
 
                 // The soft keyboard is closed before the input is checked, so it is gone whether
                 // or not an error is shown.
-                InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
                 // An empty query only sets an error on the field. No loading view is shown and no
                 // search starts.
                 if (TextUtils.isEmpty(searchEditText.getText().toString())) {
-                    searchEditText.setError(t().getString(R.string.xc_search_empty));
+                    searchEditText.setError(requireContext().getString(R.string.xc_search_empty));
                 } else {
                     showLoading();
                     // Flag order is liveTv, vod, epg. This button searches live TV and VOD and
@@ -182,11 +182,11 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
                 if (TextUtils.isEmpty(searchEditText.getText().toString())) {
-                    searchEditText.setError(t().getString(R.string.xc_search_empty));
+                    searchEditText.setError(requireContext().getString(R.string.xc_search_empty));
                 } else {
                     showLoading();
                     // The EPG button also searches live TV, but not VOD.
@@ -221,7 +221,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Cancel closes the whole host activity, not just this fragment.
-                m().finish();
+                requireActivity().finish();
             }
         });
 
@@ -272,7 +272,7 @@ public class SearchFragment extends Fragment {
         final String episode_run_time = seriesResults.get(currentItem).get("episode_run_time");
 
         ((SettingsStore) Settings.get()).putString("ORT_WHICH_CAT", "SERIES");
-        Intent mIntent = new Intent(t(),
+        Intent mIntent = new Intent(requireContext(),
                 SeriesActivity.class);
         mIntent.putExtra("name", name_txt);
         mIntent.putExtra("cover", cover);
@@ -281,10 +281,10 @@ public class SearchFragment extends Fragment {
         // Builds one summary line from the rating, genre and release date. For example, rating
         // 7.5, genre Drama and date 2019 give "<rating>: 7.5  <genre>: Drama <date>: 2019", where
         // each label comes from string resources. Missing keys show as "null".
-        mIntent.putExtra("program_desc", t().getString(R.string.xc_rating) + ": " + rating_txt + "  "
-                + t().getString(R.string.xc_genre) + ": " + genre_txt
-                + " " + t().getString(R.string.xc_date) + ": " + releasedate);
-        t().startActivity(mIntent);
+        mIntent.putExtra("program_desc", requireContext().getString(R.string.xc_rating) + ": " + rating_txt + "  "
+                + requireContext().getString(R.string.xc_genre) + ": " + genre_txt
+                + " " + requireContext().getString(R.string.xc_date) + ": " + releasedate);
+        requireContext().startActivity(mIntent);
 
     }
 
@@ -320,7 +320,7 @@ public class SearchFragment extends Fragment {
 
         String final_vod_link = url + "/movie/" + username + "/" + password + "/";
         ((SettingsStore) Settings.get()).putString("ORT_WHICH_CAT", "VOD");
-        Intent ii = new Intent(t(), MovieInfoActivity.class);
+        Intent ii = new Intent(requireContext(), MovieInfoActivity.class);
         ii.putExtra("name", final_vod_name);
         ii.putExtra("stream_id", selectedStreamId);
         ii.putExtra("stream_icon", poster);
@@ -343,12 +343,12 @@ public class SearchFragment extends Fragment {
 
         // The position is passed as a string, and it indexes vodResults.
         ii.putExtra("position", String.valueOf(currentItem));
-        t().startActivity(ii);
+        requireContext().startActivity(ii);
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -407,8 +407,8 @@ public class SearchFragment extends Fragment {
             // An empty icon falls back to the bundled logo. A null icon would throw here.
             if (currentItem.get("stream_icon").equals("")) {
 
-                RequestBuilder glideRequest = (RequestBuilder) Glide.with(t())
-                        .load(R.drawable.logo).j();
+                RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext())
+                        .load(R.drawable.logo).fitCenter();
 
                 glideRequest.into(img_channel_logo);
             } else {
@@ -420,12 +420,12 @@ public class SearchFragment extends Fragment {
                     // Load failures from Glide setup are swallowed, so the row keeps whatever
                     // image it had.
                     try {
-                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(t()).load(l).j();
-                        ((RequestBuilder) glideRequest.i(R.drawable.logo)).into(img_channel_logo);
+                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
+                        ((RequestBuilder) glideRequest.placeholder(R.drawable.logo)).into(img_channel_logo);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t()).load(l).S(6, 6)).d();
+                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext()).load(l).override(6, 6)).centerCrop();
                     glideRequest.into(img_channel_logo);
                 }
             }
@@ -449,7 +449,7 @@ public class SearchFragment extends Fragment {
             vodRecycler = (RecyclerView) itemView.findViewById(R.id.recyler_vod);
             // Each holder makes its own horizontal manager. The fragment field keeps only the most
             // recently created one.
-            vodLayoutManager = new ORPlayerLinearLayoutManager(t(), RecyclerView.HORIZONTAL, false);
+            vodLayoutManager = new ORPlayerLinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false);
             vodRecycler.setLayoutManager(vodLayoutManager);
         }
     }
@@ -495,12 +495,12 @@ public class SearchFragment extends Fragment {
             // 0000004 is VOD, 0000005 is series. Any other id leaves the row's inner list without
             // an adapter.
             if (currentItem.get("category_id").equals("0000001")) {
-                t();
+                requireContext();
                 LiveTvAdapter orPlayerLiveTVListAdapter = new LiveTvAdapter(liveTvResults);
                 holder.vodRecycler.setAdapter(orPlayerLiveTVListAdapter);
                 // State 0 is RecyclerView's idle state. The shared static flag is true only while
                 // this row is not scrolling.
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -512,10 +512,10 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (currentItem.get("category_id").equals("0000004")) {
-                t();
+                requireContext();
                 VodAdapter orPlayerListAdapter = new VodAdapter(vodResults);
                 holder.vodRecycler.setAdapter(orPlayerListAdapter);
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -527,10 +527,10 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (currentItem.get("category_id").equals("0000005")) {
-                t();
+                requireContext();
                 SeriesAdapter orPlayerSeriesListAdapter = new SeriesAdapter(seriesResults);
                 holder.vodRecycler.setAdapter(orPlayerSeriesListAdapter);
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -595,14 +595,14 @@ public class SearchFragment extends Fragment {
         public void bindVodHolder(final VodViewHolder holder, final int position) {
             currentItem = items.get(position);
             if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t())
+                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("stream_icon"))
-                        .i(R.drawable.xciptv_vod)).d();
+                        .placeholder(R.drawable.xciptv_vod)).centerCrop();
                 glideRequest.into(holder.posterView);
             } else {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t())
+                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("stream_icon"))
-                        .S(6, 9)).d();
+                        .override(6, 9)).centerCrop();
                 glideRequest.into(holder.posterView);
             }
 
@@ -724,11 +724,11 @@ public class SearchFragment extends Fragment {
 
             if (currentItem.get("stream_icon").equals("")) {
 
-                RequestBuilder<Drawable> glideRequest = (RequestBuilder) Glide.with(t())
-                        .load(R.drawable.logo).j();
+                RequestBuilder<Drawable> glideRequest = (RequestBuilder) Glide.with(requireContext())
+                        .load(R.drawable.logo).fitCenter();
 
                 // A cross-fade is applied to both the fallback logo and remote icons.
-                glideRequest.y0(FadeTransitions.crossFade(requestOptions));
+                glideRequest.transition(FadeTransitions.crossFade(requestOptions));
                 glideRequest.into(holder.posterView);
             } else {
                 l = currentItem.get("stream_icon");
@@ -737,13 +737,13 @@ public class SearchFragment extends Fragment {
                 l = l.replaceAll("http://:", Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", "")));
                 if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
                     try {
-                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(t()).load(l).j();
-                        glideRequest.y0(FadeTransitions.crossFade(requestOptions));
-                        ((RequestBuilder) glideRequest.i(R.drawable.logo)).into(holder.posterView);
+                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
+                        glideRequest.transition(FadeTransitions.crossFade(requestOptions));
+                        ((RequestBuilder) glideRequest.placeholder(R.drawable.logo)).into(holder.posterView);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t()).load(l).S(6, 6)).d();
+                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext()).load(l).override(6, 6)).centerCrop();
                     glideRequest.into(holder.posterView);
                 }
             }
@@ -796,7 +796,7 @@ public class SearchFragment extends Fragment {
                     // from.
                     int curentpos = Integer.parseInt(v.getTag().toString());
                     String final_url = "";
-                    Intent ii = new Intent(t(), PlayStreamEPGActivity.class);
+                    Intent ii = new Intent(requireContext(), PlayStreamEPGActivity.class);
                     // With no direct source, the URL is
                     // server/live/user/pass/<stream_id>.<streamFormat>, for example
                     // server/live/u/p/42.ts, using the streamFormat preference as the extension.
@@ -810,7 +810,7 @@ public class SearchFragment extends Fragment {
                     ii.putExtra("name", liveTvResults.get(curentpos).get("name"));
                     ii.putExtra("stream_id", liveTvResults.get(curentpos).get("stream_id"));
                     ii.putExtra("position", String.valueOf(curentpos));
-                    t().startActivity(ii);
+                    requireContext().startActivity(ii);
 
                 }
             });
@@ -840,31 +840,31 @@ public class SearchFragment extends Fragment {
         }
 
         /**
-         * Series cards reuse VodListing's holder and the same VOD item layout.
+         * Series cards reuse VodAdapter's holder and the same VOD item layout.
          */
-        public VodListing.VodItemViewHolder createViewHolder(ViewGroup parent) {
+        public VodViewHolder createViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.orplayer_vod_item, parent, false);
-            return new VodListing.VodItemViewHolder(v);
+            return new VodViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindSeriesHolder((VodListing.VodItemViewHolder) holder, position);
+            bindSeriesHolder((VodViewHolder) holder, position);
         }
 
-        public void bindSeriesHolder(final VodListing.VodItemViewHolder holder, final int position) {
+        public void bindSeriesHolder(final VodViewHolder holder, final int position) {
             currentItem = items.get(position);
 
             if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t())
+                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("cover"))
-                        .i(R.drawable.logo)).d();
+                        .placeholder(R.drawable.logo)).centerCrop();
                 glideRequest.into(holder.posterView);
             } else {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(t())
+                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("cover"))
-                        .S(6, 9)).d();
+                        .override(6, 9)).centerCrop();
                 glideRequest.into(holder.posterView);
             }
             // Series cards are tagged with series_id, not stream_id.
