@@ -51,7 +51,7 @@ public class SearchTask implements Runnable {
 
     @Override
     public void run() {
-        SettingsStore store = (SettingsStore) Settings.get();
+        SettingsStore store = Settings.get();
         String server = Encrypt.decrypt(store.getString("ORT_PROFILE_SERVER", ""));
         String credentials = "username=" + encode(Encrypt.decrypt(store.getString("ORT_PROFILE_USERNAME", "")))
                 + "&password=" + encode(Encrypt.decrypt(store.getString("ORT_PROFILE_PASSWORD", "")));
