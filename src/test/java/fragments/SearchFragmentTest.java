@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -91,6 +90,11 @@ public class SearchFragmentTest {
         return shadowOf((Application) context).getNextStartedActivity();
     }
 
+    void writeLocalGuide(String xml) throws Exception {
+        Methods.xmlEpgFile().getParentFile().mkdirs();
+        Files.writeString(Methods.xmlEpgFile().toPath(), xml);
+    }
+
     String setting(String key) {
         return context.getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE).getString(key, null);
     }
@@ -129,9 +133,7 @@ public class SearchFragmentTest {
         assertEquals("LIVE TV", row(0).titleView.getText().toString());
 
         // a local XMLTV file of at least 1 MiB is the guide's source
-        File local = Methods.xmlEpgFile();
-        local.getParentFile().mkdirs();
-        Files.writeString(local.toPath(), "<?xml version=\"1.0\"?><tv><channel id=\"local\">"
+        writeLocalGuide("<?xml version=\"1.0\"?><tv><channel id=\"local\">"
                 + "<display-name>Local One</display-name><icon src=\"\"/></channel>"
                 + "<programme start=\"20261212210000 +0000\" stop=\"20261212220000 +0000\" channel=\"local\">"
                 + "<title>Late News</title><desc>From the file.</desc></programme><!--"
@@ -194,9 +196,7 @@ public class SearchFragmentTest {
     @Test
     public void screenLayoutAndControls() throws Exception {
         // an empty local guide is unusable: the EPG search is hidden
-        File local = Methods.xmlEpgFile();
-        local.getParentFile().mkdirs();
-        local.createNewFile();
+        writeLocalGuide("");
         fragment = SearchHost.launch();
         activity = (ORPlayerMainActivity) fragment.requireActivity();
         assertEquals(View.GONE, fragment.searchHolder.getVisibility());
