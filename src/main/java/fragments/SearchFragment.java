@@ -491,6 +491,8 @@ public class SearchFragment extends Fragment {
             currentItem = items.get(position);
             holder.titleView.setText(currentItem.get("category_name").toUpperCase());
             Log.d("XCIPTV_TAG", currentItem.get("category_name").toUpperCase());
+            // a recycled row still holds the listener of its earlier bind
+            holder.vodRecycler.clearOnScrollListeners();
             // The fixed category ids choose which result list fills the row: 0000001 is live TV,
             // 0000004 is VOD, 0000005 is series. Any other id leaves the row's inner list without
             // an adapter.
@@ -925,8 +927,8 @@ public class SearchFragment extends Fragment {
     public final boolean isEpgStale() {
         if (Methods.isXmlEpgSource()) {
             File xml_file = new File("/data/data/" + Config.BUNDLE_ID + "/epg.xml");
-            // 1048576 is 1024 * 1024, so this rounds down to whole MiB.
-            long file_size = xml_file.length() / 1048576;
+            // 1048576 is 1024 * 1024: the size in MiB, fractions kept.
+            double file_size = xml_file.length() / 1048576.0;
             if (file_size > 19) {
                 return true;
             } else if (file_size == 0) {

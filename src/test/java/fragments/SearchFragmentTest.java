@@ -132,12 +132,11 @@ public class SearchFragmentTest {
         assertEquals(1, fragment.resultsRecycler.getAdapter().getItemCount());
         assertEquals("LIVE TV", row(0).titleView.getText().toString());
 
-        // a local XMLTV file of at least 1 MiB is the guide's source
+        // a local XMLTV file, even one under 1 MiB, is the guide's source
         writeLocalGuide("<?xml version=\"1.0\"?><tv><channel id=\"local\">"
                 + "<display-name>Local One</display-name><icon src=\"\"/></channel>"
                 + "<programme start=\"20261212210000 +0000\" stop=\"20261212220000 +0000\" channel=\"local\">"
-                + "<title>Late News</title><desc>From the file.</desc></programme><!--"
-                + " ".repeat(1 << 20) + "--></tv>");
+                + "<title>Late News</title><desc>From the file.</desc></programme></tv>");
         launch();
         assertEquals(View.VISIBLE, fragment.searchEpgButton.getVisibility());
         SearchHost.search(fragment, "news", fragment.searchEpgButton);
