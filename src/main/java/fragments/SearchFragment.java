@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.nathnetwork.orplayer.MovieInfoActivity;
 import com.nathnetwork.orplayer.ORPlayerMainActivity;
 import com.nathnetwork.orplayer.ORPlayerSpeedyLinearLayoutManager;
@@ -48,11 +50,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import fade.FadeFactory;
 import settings.Settings;
 import settings.SettingsStore;
 import storage.LocalStore;
-import transitions.FadeTransitions;
 
 public class SearchFragment extends Fragment {
 
@@ -693,13 +693,13 @@ public class SearchFragment extends Fragment {
         public ArrayList<HashMap<String, String>> items;
         public HashMap<String, String> currentItem = new HashMap<String, String>();
         public String l = "";
-        public FadeFactory requestOptions;
+        public DrawableCrossFadeFactory crossFadeFactory;
 
         public LiveTvAdapter(ArrayList items) {
 
-            FadeFactory.Builder dfb = new FadeFactory.Builder();
-            dfb.setEnabled(true);
-            requestOptions = dfb.build();
+            DrawableCrossFadeFactory.Builder dfb = new DrawableCrossFadeFactory.Builder();
+            dfb.setCrossFadeEnabled(true);
+            crossFadeFactory = dfb.build();
             this.items = items;
         }
 
@@ -730,7 +730,7 @@ public class SearchFragment extends Fragment {
                         .load(R.drawable.logo).fitCenter();
 
                 // A cross-fade is applied to both the fallback logo and remote icons.
-                glideRequest.transition(FadeTransitions.crossFade(requestOptions));
+                glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                 glideRequest.into(holder.posterView);
             } else {
                 l = currentItem.get("stream_icon");
@@ -740,7 +740,7 @@ public class SearchFragment extends Fragment {
                 if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
                     try {
                         RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
-                        glideRequest.transition(FadeTransitions.crossFade(requestOptions));
+                        glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                         ((RequestBuilder) glideRequest.placeholder(R.drawable.logo)).into(holder.posterView);
                     } catch (Exception e) {
                     }
