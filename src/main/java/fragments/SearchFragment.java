@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import settings.Settings;
-import settings.SettingsStore;
 import storage.LocalStore;
 
 public class SearchFragment extends Fragment {
@@ -271,7 +270,7 @@ public class SearchFragment extends Fragment {
         final String series_id = seriesResults.get(currentItem).get("series_id");
         final String episode_run_time = seriesResults.get(currentItem).get("episode_run_time");
 
-        ((SettingsStore) Settings.get()).putString("ORT_WHICH_CAT", "SERIES");
+        Settings.get().putString("ORT_WHICH_CAT", "SERIES");
         Intent mIntent = new Intent(requireContext(),
                 SeriesActivity.class);
         mIntent.putExtra("name", name_txt);
@@ -294,8 +293,8 @@ public class SearchFragment extends Fragment {
 
         // The stored credentials are decrypted, then URL-encoded, because they go into the path of
         // the stream URL. Java always supports UTF-8, so the catch leaves them raw only in theory.
-        String username = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_USERNAME", ""));
-        String password = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_PASSWORD", ""));
+        String username = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_USERNAME", ""));
+        String password = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_PASSWORD", ""));
         try {
             username = URLEncoder.encode(username, "UTF-8");
             password = URLEncoder.encode(password, "UTF-8");
@@ -312,14 +311,14 @@ public class SearchFragment extends Fragment {
         String url;
         // "no" is the marker for "no separate VOD portal". Any other stored value replaces the
         // profile server as the base URL.
-        if (!((SettingsStore) Settings.get()).getString("ORT_VOD_PORTAL", "no").equals("no")) {
-            url = ((SettingsStore) Settings.get()).getString("ORT_VOD_PORTAL", "no");
+        if (!Settings.get().getString("ORT_VOD_PORTAL", "no").equals("no")) {
+            url = Settings.get().getString("ORT_VOD_PORTAL", "no");
         } else {
-            url = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", ""));
+            url = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", ""));
         }
 
         String final_vod_link = url + "/movie/" + username + "/" + password + "/";
-        ((SettingsStore) Settings.get()).putString("ORT_WHICH_CAT", "VOD");
+        Settings.get().putString("ORT_WHICH_CAT", "VOD");
         Intent ii = new Intent(requireContext(), MovieInfoActivity.class);
         ii.putExtra("name", final_vod_name);
         ii.putExtra("stream_id", selectedStreamId);
@@ -331,12 +330,12 @@ public class SearchFragment extends Fragment {
             ii.putExtra("streamurl", final_vod_link + selectedStreamId + "." + container_extension);
         else
             ii.putExtra("streamurl", direct_source);
-        if (((SettingsStore) Settings.get()).getString("ORT_WHICH_PANEL", "xtreamcodes").equals("ezserver")) {
+        if (Settings.get().getString("ORT_WHICH_PANEL", "xtreamcodes").equals("ezserver")) {
             String temp = "";
             if (!poster.equals("")) {
                 temp = poster.replaceAll(" ", "%20");
                 temp = temp.replaceAll("\\\\", "");
-                temp = temp.replaceAll("http://:", Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", "")));
+                temp = temp.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
             }
             ii.putExtra("poster", temp);
         }
@@ -415,8 +414,8 @@ public class SearchFragment extends Fragment {
                 l = currentItem.get("stream_icon");
                 l = l.replaceAll(" ", "%20");
                 l = l.replaceAll("\\\\", "");
-                l = l.replaceAll("http://:", Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", "")));
-                if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+                l = l.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
+                if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                     // Load failures from Glide setup are swallowed, so the row keeps whatever
                     // image it had.
                     try {
@@ -596,7 +595,7 @@ public class SearchFragment extends Fragment {
 
         public void bindVodHolder(final VodViewHolder holder, final int position) {
             currentItem = items.get(position);
-            if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+            if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                 RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("stream_icon"))
                         .placeholder(R.drawable.xciptv_vod)).centerCrop();
@@ -638,7 +637,7 @@ public class SearchFragment extends Fragment {
                         getPosition = Integer.parseInt(v.getTag().toString());
                         // In demo mode, the focused title is replaced by a generic "Movie N"
                         // label.
-                        if (((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+                        if (Settings.get().getBoolean("ORT_isDemo", false)) {
                             holder.titleView.setText("Movie " + String.valueOf(getPosition));
                         }
                         holder.titleView.setVisibility(View.VISIBLE);
@@ -736,8 +735,8 @@ public class SearchFragment extends Fragment {
                 l = currentItem.get("stream_icon");
                 l = l.replaceAll(" ", "%20");
                 l = l.replaceAll("\\\\", "");
-                l = l.replaceAll("http://:", Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", "")));
-                if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+                l = l.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
+                if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                     try {
                         RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
                         glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
@@ -784,15 +783,15 @@ public class SearchFragment extends Fragment {
                 public void onClick(View v) {
 
 
-                    String username = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_USERNAME", ""));
-                    String password = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_PASSWORD", ""));
+                    String username = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_USERNAME", ""));
+                    String password = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_PASSWORD", ""));
                     try {
                         username = URLEncoder.encode(username, "UTF-8");
                         password = URLEncoder.encode(password, "UTF-8");
                     } catch (UnsupportedEncodingException e1) {
                     }
-                    ((SettingsStore) Settings.get()).putString("ORT_WHICH_CAT", "TV");
-                    ((SettingsStore) Settings.get()).putString("ORT_CAT_NAME", "RECENT SEARCH");
+                    Settings.get().putString("ORT_WHICH_CAT", "TV");
+                    Settings.get().putString("ORT_CAT_NAME", "RECENT SEARCH");
 
                     // The position tag indexes liveTvResults, the same list this adapter was built
                     // from.
@@ -803,7 +802,7 @@ public class SearchFragment extends Fragment {
                     // server/live/user/pass/<stream_id>.<streamFormat>, for example
                     // server/live/u/p/42.ts, using the streamFormat preference as the extension.
                     if (liveTvResults.get(curentpos).get("direct_source").equals("")) {
-                        final_url = Encrypt.decrypt(((SettingsStore) Settings.get()).getString("ORT_PROFILE_SERVER", "")) + "/live/" + username + "/" + password + "/";
+                        final_url = Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")) + "/live/" + username + "/" + password + "/";
                         ii.putExtra("streamurl", final_url + liveTvResults.get(curentpos).get("stream_id") + "." + prefs.getString("streamFormat", null));
                     } else {
                         final_url = liveTvResults.get(curentpos).get("direct_source");
@@ -858,7 +857,7 @@ public class SearchFragment extends Fragment {
         public void bindSeriesHolder(final VodViewHolder holder, final int position) {
             currentItem = items.get(position);
 
-            if (!((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+            if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                 RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
                         .load(currentItem.get("cover"))
                         .placeholder(R.drawable.logo)).centerCrop();
@@ -894,7 +893,7 @@ public class SearchFragment extends Fragment {
                     } else {
                         // As with VOD, demo mode labels the focused series card "Movie N".
                         getPosition = Integer.parseInt(v.getTag().toString());
-                        if (((SettingsStore) Settings.get()).getBoolean("ORT_isDemo", false)) {
+                        if (Settings.get().getBoolean("ORT_isDemo", false)) {
                             holder.titleView.setText("Movie " + String.valueOf(getPosition));
                         }
                         holder.titleView.setVisibility(View.VISIBLE);
