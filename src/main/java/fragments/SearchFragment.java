@@ -406,7 +406,7 @@ public class SearchFragment extends Fragment {
             // An empty icon falls back to the bundled logo. A null icon would throw here.
             if (currentItem.get("stream_icon").equals("")) {
 
-                RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(R.drawable.logo).fitCenter();
 
                 glideRequest.into(img_channel_logo);
@@ -419,12 +419,12 @@ public class SearchFragment extends Fragment {
                     // Load failures from Glide setup are swallowed, so the row keeps whatever
                     // image it had.
                     try {
-                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
-                        ((RequestBuilder) glideRequest.placeholder(R.drawable.logo)).into(img_channel_logo);
+                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).fitCenter();
+                        glideRequest.placeholder(R.drawable.logo).into(img_channel_logo);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext()).load(l).override(6, 6)).centerCrop();
+                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).override(6, 6).centerCrop();
                     glideRequest.into(img_channel_logo);
                 }
             }
@@ -596,14 +596,14 @@ public class SearchFragment extends Fragment {
         public void bindVodHolder(final VodViewHolder holder, final int position) {
             currentItem = items.get(position);
             if (!Settings.get().getBoolean("ORT_isDemo", false)) {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(currentItem.get("stream_icon"))
-                        .placeholder(R.drawable.xciptv_vod)).centerCrop();
+                        .placeholder(R.drawable.xciptv_vod).centerCrop();
                 glideRequest.into(holder.posterView);
             } else {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(currentItem.get("stream_icon"))
-                        .override(6, 9)).centerCrop();
+                        .override(6, 9).centerCrop();
                 glideRequest.into(holder.posterView);
             }
 
@@ -725,7 +725,7 @@ public class SearchFragment extends Fragment {
 
             if (currentItem.get("stream_icon").equals("")) {
 
-                RequestBuilder<Drawable> glideRequest = (RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(R.drawable.logo).fitCenter();
 
                 // A cross-fade is applied to both the fallback logo and remote icons.
@@ -738,13 +738,13 @@ public class SearchFragment extends Fragment {
                 l = l.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
                 if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                     try {
-                        RequestBuilder glideRequest = (RequestBuilder) Glide.with(requireContext()).load(l).fitCenter();
+                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).fitCenter();
                         glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
-                        ((RequestBuilder) glideRequest.placeholder(R.drawable.logo)).into(holder.posterView);
+                        glideRequest.placeholder(R.drawable.logo).into(holder.posterView);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext()).load(l).override(6, 6)).centerCrop();
+                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).override(6, 6).centerCrop();
                     glideRequest.into(holder.posterView);
                 }
             }
@@ -858,14 +858,14 @@ public class SearchFragment extends Fragment {
             currentItem = items.get(position);
 
             if (!Settings.get().getBoolean("ORT_isDemo", false)) {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(currentItem.get("cover"))
-                        .placeholder(R.drawable.logo)).centerCrop();
+                        .placeholder(R.drawable.logo).centerCrop();
                 glideRequest.into(holder.posterView);
             } else {
-                RequestBuilder glideRequest = (RequestBuilder) ((RequestBuilder) Glide.with(requireContext())
+                RequestBuilder<Drawable> glideRequest = Glide.with(requireContext())
                         .load(currentItem.get("cover"))
-                        .override(6, 9)).centerCrop();
+                        .override(6, 9).centerCrop();
                 glideRequest.into(holder.posterView);
             }
             // Series cards are tagged with series_id, not stream_id.
