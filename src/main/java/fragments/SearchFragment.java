@@ -496,7 +496,6 @@ public class SearchFragment extends Fragment {
             // 0000004 is VOD, 0000005 is series. Any other id leaves the row's inner list without
             // an adapter.
             if (currentItem.get("category_id").equals("0000001")) {
-                requireContext();
                 LiveTvAdapter orPlayerLiveTVListAdapter = new LiveTvAdapter(liveTvResults);
                 holder.vodRecycler.setAdapter(orPlayerLiveTVListAdapter);
                 // State 0 is RecyclerView's idle state. The shared static flag is true only while
@@ -513,7 +512,6 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (currentItem.get("category_id").equals("0000004")) {
-                requireContext();
                 VodAdapter orPlayerListAdapter = new VodAdapter(vodResults);
                 holder.vodRecycler.setAdapter(orPlayerListAdapter);
                 holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -528,7 +526,6 @@ public class SearchFragment extends Fragment {
                     }
                 });
             } else if (currentItem.get("category_id").equals("0000005")) {
-                requireContext();
                 SeriesAdapter orPlayerSeriesListAdapter = new SeriesAdapter(seriesResults);
                 holder.vodRecycler.setAdapter(orPlayerSeriesListAdapter);
                 holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
