@@ -130,7 +130,7 @@ public class SearchFragment extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // From API 30 the display is read from the activity. Below that, getRealMetrics runs last
         // and overwrites what getMetrics filled, so both paths end up with the full physical size.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = requireActivity().getDisplay();
             display.getRealMetrics(displayMetrics);
         } else {
@@ -498,13 +498,12 @@ public class SearchFragment extends Fragment {
             if (currentItem.get("category_id").equals("0000001")) {
                 LiveTvAdapter orPlayerLiveTVListAdapter = new LiveTvAdapter(liveTvResults);
                 holder.vodRecycler.setAdapter(orPlayerLiveTVListAdapter);
-                // State 0 is RecyclerView's idle state. The shared static flag is true only while
-                // this row is not scrolling.
+                // The shared static flag is true only while this row is not scrolling.
                 holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             ORPlayerMainActivity.scrollIdle = true;
                         } else {
                             ORPlayerMainActivity.scrollIdle = false;
@@ -518,7 +517,7 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             ORPlayerMainActivity.scrollIdle = true;
                         } else {
                             ORPlayerMainActivity.scrollIdle = false;
@@ -532,7 +531,7 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             ORPlayerMainActivity.scrollIdle = true;
                         } else {
                             ORPlayerMainActivity.scrollIdle = false;
