@@ -360,7 +360,7 @@ public class SearchFragment extends Fragment {
         public ArrayList<HashMap<String, String>> items;
         public HashMap<String, String> currentItem = new HashMap<String, String>();
         public LayoutInflater inflater;
-        public String l = "";
+        public String iconUrl = "";
 
         public EpgListAdapter(Context c, ArrayList<HashMap<String, String>> a) {
             context = c;
@@ -374,13 +374,13 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             return getTitle();
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -411,20 +411,20 @@ public class SearchFragment extends Fragment {
 
                 glideRequest.into(img_channel_logo);
             } else {
-                l = currentItem.get("stream_icon");
-                l = l.replaceAll(" ", "%20");
-                l = l.replaceAll("\\\\", "");
-                l = l.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
+                iconUrl = currentItem.get("stream_icon");
+                iconUrl = iconUrl.replaceAll(" ", "%20");
+                iconUrl = iconUrl.replaceAll("\\\\", "");
+                iconUrl = iconUrl.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
                 if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                     // Load failures from Glide setup are swallowed, so the row keeps whatever
                     // image it had.
                     try {
-                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).fitCenter();
+                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(iconUrl).fitCenter();
                         glideRequest.placeholder(R.drawable.logo).into(img_channel_logo);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).override(6, 6).centerCrop();
+                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(iconUrl).override(6, 6).centerCrop();
                     glideRequest.into(img_channel_logo);
                 }
             }
@@ -687,7 +687,7 @@ public class SearchFragment extends Fragment {
 
         public ArrayList<HashMap<String, String>> items;
         public HashMap<String, String> currentItem = new HashMap<String, String>();
-        public String l = "";
+        public String iconUrl = "";
         public DrawableCrossFadeFactory crossFadeFactory;
 
         public LiveTvAdapter(ArrayList items) {
@@ -728,19 +728,19 @@ public class SearchFragment extends Fragment {
                 glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                 glideRequest.into(holder.posterView);
             } else {
-                l = currentItem.get("stream_icon");
-                l = l.replaceAll(" ", "%20");
-                l = l.replaceAll("\\\\", "");
-                l = l.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
+                iconUrl = currentItem.get("stream_icon");
+                iconUrl = iconUrl.replaceAll(" ", "%20");
+                iconUrl = iconUrl.replaceAll("\\\\", "");
+                iconUrl = iconUrl.replaceAll("http://:", Encrypt.decrypt(Settings.get().getString("ORT_PROFILE_SERVER", "")));
                 if (!Settings.get().getBoolean("ORT_isDemo", false)) {
                     try {
-                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).fitCenter();
+                        RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(iconUrl).fitCenter();
                         glideRequest.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                         glideRequest.placeholder(R.drawable.logo).into(holder.posterView);
                     } catch (Exception e) {
                     }
                 } else {
-                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(l).override(6, 6).centerCrop();
+                    RequestBuilder<Drawable> glideRequest = Glide.with(requireContext()).load(iconUrl).override(6, 6).centerCrop();
                     glideRequest.into(holder.posterView);
                 }
             }
